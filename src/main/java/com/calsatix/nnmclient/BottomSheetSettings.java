@@ -232,7 +232,7 @@ public class BottomSheetSettings extends BottomSheetDialogFragment {
             public void doInBackground() {
 
                 String serverListJSON = "";
-                String url = "https://lists.example/nnm/server_nnm.json";
+                String url = settings.getString("listLink", "https://lists.example/nnm/") + "server_nnm.json";
                 Request request = new Request.Builder()
                         .url(url)
                         .build();
@@ -254,7 +254,7 @@ public class BottomSheetSettings extends BottomSheetDialogFragment {
                 // when both are non-empty, so either failure leaves both lists empty.
                 if (serverListJSON.isEmpty()) {
                 } else {
-                    url = "https://lists.example/nnm/mirror_nnm.json";
+                    url = settings.getString("listLink", "https://lists.example/nnm/") + "mirror_nnm.json";
                     request = new Request.Builder()
                             .url(url)
                             .build();

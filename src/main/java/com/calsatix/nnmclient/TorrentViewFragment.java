@@ -121,6 +121,9 @@ public class TorrentViewFragment extends Fragment {
 
                 if(!isLoading) {
                     if (mLayoutManager != null && mLayoutManager.findLastCompletelyVisibleItemPosition() == torrentListAdapter.getItemCount() -1) {
+                        // The next page starts after the rows already shown.
+                        setParam("start=", String.valueOf(torrentListAdapter.getItemCount()));
+                        loadTorrentItems();
                     }
                 }
             }
@@ -201,12 +204,18 @@ public class TorrentViewFragment extends Fragment {
             }
         }
 
+        // A "start=" offset asks for the next page, whose rows are appended. It is sent once,
+        // so the next load starts from the first page again.
+        final boolean nextPage = ("&" + param).contains("&start=");
+        delParam("start=");
+
         // With no connection, a toast is shown and the current list is left untouched.
         if(!checkInternet()) {
             Toast.makeText(context,"Отсутствует соединение с интернетом", Toast.LENGTH_SHORT).show();
             return;
         }
 
+        isLoading = true;
         final String finalParams;
         if(!param.isEmpty()) finalParams="?"+param;
         else finalParams="";
@@ -239,12 +248,19 @@ public class TorrentViewFragment extends Fragment {
 
             @Override
             public void onPostExecute() {
+                isLoading = false;
+                if (nextPage) {
+                    if (itemsArrayList.size() > 0) torrentListAdapter.setCurrPage(torrentListAdapter.getCurrPage() + 1);
+                    torrentListAdapter.addAll(itemsArrayList);
+                    return;
+                }
                 // An empty result from a failed load or no matches opens settings, and the empty
                 // list is still applied.
                 if(itemsArrayList.size()==0){
                     mainInterface.openSettings();
                 }
 
+                torrentListAdapter.setCurrPage(0);
                 torrentListAdapter.setTorrentLinkArrayList(itemsArrayList);
                 torrentListAdapter.myNotifyDataSetChanged();
             }

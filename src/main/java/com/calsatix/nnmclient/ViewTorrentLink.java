@@ -275,7 +275,7 @@ public class ViewTorrentLink extends AppCompatActivity {
                         OkHttpClient client=new OkHttpClient();
 
                         Request request = new Request.Builder()
-                                .url("https://rating.kinopoisk.ru/"+m.group()+".xml")
+                                .url(getSharedPreferences("nnmcli", Context.MODE_PRIVATE).getString("ratingLink", "https://rating.kinopoisk.ru/")+m.group()+".xml")
                                 .build();
 
                         Response response = null;

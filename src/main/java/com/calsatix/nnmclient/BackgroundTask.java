@@ -1,0 +1,33 @@
+package com.calsatix.nnmclient;
+
+import android.app.Activity;
+
+/**
+ * Runs doInBackground on a worker thread, then onPostExecute on the UI thread of the activity.
+ */
+public abstract class BackgroundTask {
+    private final Activity activity;
+
+    public BackgroundTask(Activity activity) {
+        this.activity = activity;
+    }
+
+    public void execute() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                doInBackground();
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        onPostExecute();
+                    }
+                });
+            }
+        }).start();
+    }
+
+    public abstract void doInBackground();
+
+    public abstract void onPostExecute();
+}
