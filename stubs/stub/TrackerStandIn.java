@@ -51,7 +51,7 @@ import javax.imageio.ImageIO;
 public class TrackerStandIn {
     /** Rows on one page of tracker.php. */
     public static final int PAGE_SIZE = 10;
-    static final String SESSION = "phpbb2mysql_4_sid";
+    public static final String SESSION_COOKIE = "phpbb2mysql_4_sid";
 
     static class Topic {
         int id, forum, daysAgo, sizeMb, seeders, peers, screens;
@@ -122,8 +122,8 @@ public class TrackerStandIn {
             Map<String, String> query = parseQuery(uri.getRawQuery());
             String host = exchange.getRequestHeaders().getFirst("Host");
             String cookie = exchange.getRequestHeaders().getFirst("Cookie");
-            if (path.startsWith("/forum/") && (cookie == null || !cookie.contains(SESSION + "="))) {
-                exchange.getResponseHeaders().add("Set-Cookie", SESSION + "=" + UUID.randomUUID() + "; path=/");
+            if (path.startsWith("/forum/") && (cookie == null || !cookie.contains(SESSION_COOKIE + "="))) {
+                exchange.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=" + UUID.randomUUID() + "; path=/");
             }
             if (path.equals("/forum/tracker.php")) {
                 send(exchange, 200, "text/html; charset=utf-8", tracker(query).getBytes(StandardCharsets.UTF_8));
