@@ -17,7 +17,9 @@ public abstract class BackgroundTask {
             @Override
             public void run() {
                 doInBackground();
-                activity.runOnUiThread(new Runnable() {
+                // Posted through the window's views, so it runs after what the window queued
+                // before, such as the action bar's menu that ViewTorrentLink's result uses.
+                activity.getWindow().getDecorView().post(new Runnable() {
                     @Override
                     public void run() {
                         onPostExecute();
