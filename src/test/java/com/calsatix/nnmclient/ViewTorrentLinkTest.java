@@ -61,13 +61,13 @@ public class ViewTorrentLinkTest {
         throw new AssertionError("no row " + title);
     }
 
-    private void open(Intent intent) {
+    void open(Intent intent) {
         topic = Robolectric.buildActivity(ViewTorrentLink.class, intent).setup().get();
         RunApp.waitFor(() -> ((ViewPager) topic.findViewById(R.id.viewpager)).getAdapter() != null
                 || ShadowToast.getTextOfLatestToast() != null);
     }
 
-    private <T extends Fragment> T page(Class<T> type) {
+    <T extends Fragment> T page(Class<T> type) {
         for (Fragment fragment : topic.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(fragment)) return type.cast(fragment);
         }
