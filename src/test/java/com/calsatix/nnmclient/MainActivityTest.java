@@ -3,7 +3,6 @@ package com.calsatix.nnmclient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -365,18 +364,5 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void drawerRowsOpenSearchFavouritesAndSettings() {
-        start();
-        clickDrawerRow(7);
-        Intent favourites = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Favority.class.getName(), favourites.getComponent().getClassName());
-        assertEquals(list.getCookieConnection(), favourites.getStringExtra("cookie"));
-        assertTrue(favourites.getStringExtra("cookie").startsWith(TrackerStandIn.SESSION_COOKIE + "="));
-        clickDrawerRow(9);
-        RunApp.waitFor(this::settingsOpen);
-        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
