@@ -6,6 +6,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
 import android.util.TypedValue;
@@ -66,6 +69,12 @@ public class BottomSheetSettingsTest {
 
     @Test
     public void theSheetShowsTheListsAndOkSavesAndReloadsFromTheNewMirror() {
+        ComponentName app = new ComponentName("org.example.torrent", "org.example.torrent.AddMagnet");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(app);
+        IntentFilter magnets = new IntentFilter(Intent.ACTION_VIEW);
+        magnets.addCategory(Intent.CATEGORY_DEFAULT);
+        magnets.addDataScheme("magnet");
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(app, magnets);
         View sheet = openSheet();
         AutoCompleteTextView servers = sheet.findViewById(R.id.server_list);
         AutoCompleteTextView mirrors = sheet.findViewById(R.id.mirror_list);
@@ -74,7 +83,10 @@ public class BottomSheetSettingsTest {
         assertEquals(Arrays.asList("Сервер NNM Club №1", "Сервер NNM Club №2"),
                 Arrays.asList(mirrors.getAdapter().getItem(0), mirrors.getAdapter().getItem(1)));
         assertEquals("Сервер NNM Club №1", text(sheet, R.id.mirror_list));
+        AutoCompleteTextView apps = sheet.findViewById(R.id.program_list);
         assertEquals("Спрашивать при запуске", text(sheet, R.id.program_list));
+        assertEquals(2, apps.getAdapter().getCount());
+        apps.setText(apps.getAdapter().getItem(0).toString(), false);
         assertEquals("Размер текста списка: 14", text(sheet, R.id._seekBarList));
 
         String cookie = list.getCookieConnection();
@@ -92,7 +104,7 @@ public class BottomSheetSettingsTest {
                 settings.getString("serverLink", ""));
         assertEquals(1, settings.getInt("mirror", 0));
         assertEquals(20, settings.getInt("textSizeList", 0));
-        assertEquals("-", settings.getString("packageName", ""));
+        assertEquals("org.example.torrent", settings.getString("packageName", ""));
         assertTrue(settings.getBoolean("useProxy", false));
 
         // The new mirror drops the cookie and reloads: the list comes again, through the server, in the new size.
