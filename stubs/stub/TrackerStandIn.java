@@ -122,14 +122,15 @@ public class TrackerStandIn {
             Map<String, String> query = parseQuery(uri.getRawQuery());
             String host = exchange.getRequestHeaders().getFirst("Host");
             String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+            Topic topic = path.equals("/forum/viewtopic.php") ? topics.get(toInt(query.get("t"), -1)) : null;
+            String rating = path.matches("/rating/\\w+\\.xml") ? rating(path.substring(8, path.length() - 4)) : null;
             if (path.startsWith("/forum/") && (cookie == null || !cookie.contains(SESSION_COOKIE + "="))) {
                 exchange.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=" + UUID.randomUUID() + "; path=/");
             }
             if (path.equals("/forum/tracker.php")) {
                 send(exchange, 200, "text/html; charset=utf-8", tracker(query).getBytes(StandardCharsets.UTF_8));
-            } else if (path.equals("/forum/viewtopic.php") && topics.containsKey(toInt(query.get("t"), -1))) {
-                send(exchange, 200, "text/html; charset=utf-8",
-                        topic(topics.get(toInt(query.get("t"), -1)), "http://" + host).getBytes(StandardCharsets.UTF_8));
+            } else if (topic != null) {
+                send(exchange, 200, "text/html; charset=utf-8", topic(topic, "http://" + host).getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/bypass") && query.containsKey("u")) {
                 bypass(exchange, query.get("u"), "http://" + host + "/bypass?u=");
             } else if (path.equals("/lists/server_nnm.json")) {
@@ -140,9 +141,8 @@ public class TrackerStandIn {
                 String port = host.substring(host.lastIndexOf(':') + 1);
                 send(exchange, 200, "application/json", ("[{\"link\":\"http://127.0.0.1:" + port + "/forum/\"},"
                         + "{\"link\":\"http://localhost:" + port + "/forum/\"}]").getBytes(StandardCharsets.UTF_8));
-            } else if (path.matches("/rating/\\w+\\.xml") && rating(path.substring(8, path.length() - 4)) != null) {
-                send(exchange, 200, "text/xml; charset=utf-8",
-                        rating(path.substring(8, path.length() - 4)).getBytes(StandardCharsets.UTF_8));
+            } else if (rating != null) {
+                send(exchange, 200, "text/xml; charset=utf-8", rating.getBytes(StandardCharsets.UTF_8));
             } else if (path.matches("/img/(poster|thumb|screen)/[\\w-]+\\.png")) {
                 send(exchange, 200, "image/png", image(path));
             } else {

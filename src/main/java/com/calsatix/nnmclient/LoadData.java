@@ -41,7 +41,7 @@ public class LoadData {
     }
 
     public void setCookieStr(String cookieStr) {
-        this.cookieStr = cookieStr == null ? "" : cookieStr;
+        this.cookieStr = cookieStr;
     }
 
     public String getCookieStr() {

@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
 import android.util.TypedValue;
@@ -69,12 +65,7 @@ public class BottomSheetSettingsTest {
 
     @Test
     public void theSheetShowsTheListsAndOkSavesAndReloadsFromTheNewMirror() {
-        ComponentName app = new ComponentName("org.example.torrent", "org.example.torrent.AddMagnet");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(app);
-        IntentFilter magnets = new IntentFilter(Intent.ACTION_VIEW);
-        magnets.addCategory(Intent.CATEGORY_DEFAULT);
-        magnets.addDataScheme("magnet");
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(app, magnets);
+        ViewTorrentLinkTest.addMagnetApp();
         View sheet = openSheet();
         AutoCompleteTextView servers = sheet.findViewById(R.id.server_list);
         AutoCompleteTextView mirrors = sheet.findViewById(R.id.mirror_list);

@@ -138,6 +138,17 @@ public class ViewTorrentLinkTest {
         assertEquals(null, ((ViewPager) topic.findViewById(R.id.viewpager)).getAdapter());
     }
 
+    /** Installs an app that opens magnet links. */
+    static ComponentName addMagnetApp() {
+        ComponentName app = new ComponentName("org.example.torrent", "org.example.torrent.AddMagnet");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
+        IntentFilter magnets = new IntentFilter(Intent.ACTION_VIEW);
+        magnets.addCategory(Intent.CATEGORY_DEFAULT);
+        magnets.addDataScheme("magnet");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, magnets);
+        return app;
+    }
+
     private Intent play() {
         page(InfoMovieFragment.class).getView().findViewById(R.id.playButton).performClick();
         return shadowOf(topic).getNextStartedActivity();
@@ -156,12 +167,7 @@ public class ViewTorrentLinkTest {
         assertEquals(Intent.ACTION_SEND, text.getAction());
         assertEquals(magnet, text.getStringExtra(Intent.EXTRA_TEXT));
 
-        ComponentName app = new ComponentName("org.example.torrent", "org.example.torrent.AddMagnet");
-        shadowOf(topic.getPackageManager()).addActivityIfNotPresent(app);
-        IntentFilter magnets = new IntentFilter(Intent.ACTION_VIEW);
-        magnets.addCategory(Intent.CATEGORY_DEFAULT);
-        magnets.addDataScheme("magnet");
-        shadowOf(topic.getPackageManager()).addIntentFilterForActivity(app, magnets);
+        ComponentName app = addMagnetApp();
         Intent chooser = play();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
