@@ -121,6 +121,7 @@ public class TrackerStandIn {
             String path = uri.getPath();
             Map<String, String> query = parseQuery(uri.getRawQuery());
             String host = exchange.getRequestHeaders().getFirst("Host");
+            String port = host.substring(host.lastIndexOf(':') + 1);
             String cookie = exchange.getRequestHeaders().getFirst("Cookie");
             Topic topic = path.equals("/forum/viewtopic.php") ? topics.get(toInt(query.get("t"), -1)) : null;
             String rating = path.matches("/rating/\\w+\\.xml") ? rating(path.substring(8, path.length() - 4)) : null;
@@ -134,11 +135,9 @@ public class TrackerStandIn {
             } else if (path.equals("/bypass") && query.containsKey("u")) {
                 bypass(exchange, query.get("u"), "http://" + host + "/bypass?u=");
             } else if (path.equals("/lists/server_nnm.json")) {
-                String port = host.substring(host.lastIndexOf(':') + 1);
                 send(exchange, 200, "application/json", ("[" + server("127.0.0.1:" + port) + ","
                         + server("localhost:" + port) + "]").getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/lists/mirror_nnm.json")) {
-                String port = host.substring(host.lastIndexOf(':') + 1);
                 send(exchange, 200, "application/json", ("[{\"link\":\"http://127.0.0.1:" + port + "/forum/\"},"
                         + "{\"link\":\"http://localhost:" + port + "/forum/\"}]").getBytes(StandardCharsets.UTF_8));
             } else if (rating != null) {

@@ -40,8 +40,7 @@ public class BottomSheetSettingsTest {
         RunApp.startStandIn();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        list = (TorrentViewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        RunApp.waitFor(() -> !list.isLoading);
+        list = MainActivityTest.loadedList(activity);
     }
 
     private View openSheet() {
@@ -121,13 +120,11 @@ public class BottomSheetSettingsTest {
         RunApp.waitFor(() -> !list.isLoading);
 
         // OK with nothing changed keeps the list and the cookie.
-        Object shown = ((TorrentItemsAdapter) ((RecyclerView) activity.findViewById(R.id.recViewTorrentList)).getAdapter())
-                .getTorrentLinkArrayList();
+        Object shown = MainActivityTest.rows(activity).getTorrentLinkArrayList();
         String cookie = list.getCookieConnection();
         openSheet().findViewById(R.id.buttonOk).performClick();
         RunApp.waitFor(() -> !list.isLoading);
-        assertSame(shown, ((TorrentItemsAdapter) ((RecyclerView) activity.findViewById(R.id.recViewTorrentList)).getAdapter())
-                .getTorrentLinkArrayList());
+        assertSame(shown, MainActivityTest.rows(activity).getTorrentLinkArrayList());
         assertEquals(cookie, list.getCookieConnection());
 
         // The light theme recreates the activity in it.

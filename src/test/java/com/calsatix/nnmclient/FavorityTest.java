@@ -10,7 +10,6 @@ import android.view.KeyEvent;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 
@@ -31,11 +30,9 @@ public class FavorityTest {
     public void favouritesListOpenRefreshAndClear() throws Exception {
         RunApp.startStandIn();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TorrentViewFragment list = (TorrentViewFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        RunApp.waitFor(() -> !list.isLoading);
+        TorrentViewFragment list = MainActivityTest.loadedList(main);
         // Two favourites, saved as the star saves them.
-        ArrayList<TorrentItems> rows = ((TorrentItemsAdapter) ((RecyclerView) main.findViewById(R.id.recViewTorrentList)).getAdapter())
-                .getTorrentLinkArrayList();
+        ArrayList<TorrentItems> rows = MainActivityTest.rows(main).getTorrentLinkArrayList();
         main.getSharedPreferences("nnmcli", 0).edit()
                 .putString("strFavouritites", new Gson().toJson(new ArrayList<>(rows.subList(0, 2)))).commit();
 

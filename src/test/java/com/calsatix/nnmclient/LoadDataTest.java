@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,12 +43,11 @@ public class LoadDataTest {
 
     private ArrayList<TorrentItems> list() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TorrentViewFragment fragment = (TorrentViewFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        RunApp.waitFor(() -> !fragment.isLoading);
+        MainActivityTest.loadedList(main);
         for (Fragment shown : main.getSupportFragmentManager().getFragments()) {
             if (shown instanceof BottomSheetSettings) return new ArrayList<>();
         }
-        return ((TorrentItemsAdapter) ((RecyclerView) main.findViewById(R.id.recViewTorrentList)).getAdapter()).getTorrentLinkArrayList();
+        return MainActivityTest.rows(main).getTorrentLinkArrayList();
     }
 
     private static ArrayList<String> fields(ArrayList<TorrentItems> items) {

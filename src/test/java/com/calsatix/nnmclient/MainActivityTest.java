@@ -54,8 +54,14 @@ public class MainActivityTest {
     /** Starts MainActivity and waits for its first list. */
     private void start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        list = (TorrentViewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        waitForList();
+        list = loadedList(activity);
+    }
+
+    /** The activity's list, once its load is done. */
+    static TorrentViewFragment loadedList(MainActivity activity) {
+        TorrentViewFragment list = (TorrentViewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        RunApp.waitFor(() -> !list.isLoading);
+        return list;
     }
 
     private void waitForList() {
@@ -72,6 +78,10 @@ public class MainActivityTest {
     }
 
     private TorrentItemsAdapter rows() {
+        return rows(activity);
+    }
+
+    static TorrentItemsAdapter rows(MainActivity activity) {
         return (TorrentItemsAdapter) ((RecyclerView) activity.findViewById(R.id.recViewTorrentList)).getAdapter();
     }
 

@@ -45,8 +45,7 @@ public class ViewTorrentLinkTest {
     static Intent tapRow(String title) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = main.findViewById(R.id.recViewTorrentList);
-        TorrentViewFragment fragment = (TorrentViewFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        RunApp.waitFor(() -> !fragment.isLoading);
+        TorrentViewFragment fragment = MainActivityTest.loadedList(main);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 10000);
         TorrentItemsAdapter rows = (TorrentItemsAdapter) list.getAdapter();
