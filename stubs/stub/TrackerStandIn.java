@@ -203,7 +203,7 @@ public class TrackerStandIn {
                 .append("<var class=\"postImg postImgAligned img-right\" title=\"").append(site).append("/img/poster/")
                 .append(t.id).append(".png\">&#160;</var>");
         for (String[] info : t.info) {
-            html.append("<span style=\"font-weight: bold\">").append(info[0]).append("</span> ").append(info[1]).append("<br />");
+            html.append("<span style=\"font-weight: bold\">").append(info[0]).append("</span> ").append(info[1]).append("<br/>");
         }
         if (t.filmId != null) {
             html.append("<a href=\"https://www.kinopoisk.ru/film/").append(t.filmId).append("/\" class=\"postLink\">Кинопоиск</a><br />");

@@ -90,8 +90,6 @@ public class ViewTorrentLinkTest {
         InfoMovieFragment description = page(InfoMovieFragment.class);
         assertEquals("Побег из Шоушенка \nThe Shawshank Redemption ",
                 ((TextView) description.getView().findViewById(R.id.textViewMovie)).getText().toString());
-        assertTrue(info().contains("Год выпуска: 1994"));
-        assertTrue(info().contains("Режиссёр: Фрэнк Дарабонт"));
         InfoMovie movie = (InfoMovie) description.getArguments().getSerializable("MV");
         assertEquals(RunApp.site + "/img/poster/1.png", movie.getLinkPoster());
 
@@ -120,7 +118,8 @@ public class ViewTorrentLinkTest {
     @Test
     public void theRatingLineComesFirstWhereTheDescriptionLinksAFilm() {
         open(tapRow(SHAWSHANK));
-        assertTrue(info(), info().startsWith("Рейтинг \nКинопоиск: 9.1 (912000) \nIMDB: 9.3 (2950000) \nГод выпуска: 1994"));
+        assertEquals("Рейтинг \nКинопоиск: 9.1 (912000) \nIMDB: 9.3 (2950000) \nГод выпуска: 1994\nЖанр: драма"
+                + "\nРежиссёр: Фрэнк Дарабонт\nПродолжительность: 02:22:00\n", info());
 
         Intent withoutFilm = tapRow("Windows 10 Pro 22H2 x64 (2023) RUS");
         open(withoutFilm);
