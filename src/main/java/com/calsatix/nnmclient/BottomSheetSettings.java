@@ -105,6 +105,7 @@ public class BottomSheetSettings extends BottomSheetDialogFragment {
         server_list.setDropDownBackgroundDrawable(stylesTA.getDrawable(6));
         mirror_list.setDropDownBackgroundDrawable(stylesTA.getDrawable(6));
         program_list.setDropDownBackgroundDrawable(stylesTA.getDrawable(6));
+        stylesTA.recycle();
 
         final Switch switchNetwork = view.findViewById(R.id.switchNetwork);
         final SeekBar seekBarList = view.findViewById(R.id.seekBarList);
@@ -213,6 +214,8 @@ public class BottomSheetSettings extends BottomSheetDialogFragment {
             packageNumber++;
 
         }
+        // A saved app that is no longer installed matches nothing and gets the last entry, "-".
+        packageNumber = Math.min(packageNumber, arrayPackage.length - 1);
 
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), R.layout.auto_complete_item, arrayAppName);
@@ -245,6 +248,7 @@ public class BottomSheetSettings extends BottomSheetDialogFragment {
                     if (responses.code() == 200) {
                         serverListJSON = responses.body().string();
                     }
+                    responses.close();
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -267,6 +271,7 @@ public class BottomSheetSettings extends BottomSheetDialogFragment {
                         if (responses.code() == 200) {
                             mirrorListJSON = responses.body().string();
                         }
+                        responses.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -412,13 +417,13 @@ public class BottomSheetSettings extends BottomSheetDialogFragment {
                 editor.putBoolean("useProxy", switchNetwork.isChecked());
                 editor.putBoolean("useLT", switchTheme.isChecked());
                 // An empty or unmatched label stores 0, because getArrayIndex returns 0 in both
-                // cases.
-                editor.putInt("serverMethod", getArrayIndex(spinnerArray, server.getEditText().getText().toString()));
+                // cases. With no list downloaded the old index stays, like the old serverLink.
+                editor.putInt("serverMethod", arrayListServer.isEmpty() ? serverNo : getArrayIndex(spinnerArray, server.getEditText().getText().toString()));
                 editor.putString("serverLink", arrayListStr);
                 editor.putString("packageName", arrayPackage[getArrayIndex(arrayAppName, program.getEditText().getText().toString())]);
                 // Keeps the values from before this save under the "old_" keys.
                 editor.putString("old_serverLink", old_serverLink);
-                editor.putInt("mirror", getArrayIndex(mirrorArray, mirror.getEditText().getText().toString()));
+                editor.putInt("mirror", listMirror.isEmpty() ? mirrorNo : getArrayIndex(mirrorArray, mirror.getEditText().getText().toString()));
                 editor.putString("old_mirrorName", old_mirrorName);
                 editor.putString("mirrorName", mirrorName);
                 // apply() updates the in-memory preferences at once and writes to disk later, so

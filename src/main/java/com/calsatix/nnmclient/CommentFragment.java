@@ -93,7 +93,7 @@ public class CommentFragment extends Fragment {
 
                     // Clears every other row so only one row stays highlighted.
                     for (int i = 0; i < listViewComm.getChildCount(); i++) {
-                        if (position == i) {
+                        if (position - listViewComm.getFirstVisiblePosition() == i) {
                             listViewComm.getChildAt(i).setBackgroundColor(Color.DKGRAY);
                         } else {
                             listViewComm.getChildAt(i).setBackgroundColor(Color.TRANSPARENT);
@@ -108,7 +108,7 @@ public class CommentFragment extends Fragment {
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
 
                     for (int i = 0; i < listViewComm.getChildCount(); i++) {
-                        if (i == listViewComm.getSelectedItemPosition()) {
+                        if (i == listViewComm.getSelectedItemPosition() - listViewComm.getFirstVisiblePosition()) {
                             listViewComm.getChildAt(i).setBackgroundColor(Color.DKGRAY);
                         } else {
                             listViewComm.getChildAt(i).setBackgroundColor(Color.TRANSPARENT);

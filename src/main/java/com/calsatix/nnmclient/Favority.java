@@ -65,7 +65,7 @@ public class Favority extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 for (int i=0;i<listViewFavourities.getChildCount();i++) {
-                    if(position == i )
+                    if(position - listViewFavourities.getFirstVisiblePosition() == i )
                         listViewFavourities.getChildAt(i).setBackgroundColor(Color.DKGRAY);
                     else
                         listViewFavourities.getChildAt(i).setBackgroundColor(Color.TRANSPARENT);
@@ -85,7 +85,7 @@ public class Favority extends AppCompatActivity {
                 View selectedView = ((ListView) v).getSelectedView();
                 if( selectedView != null) {
                     for (int i=0;i<listViewFavourities.getChildCount();i++) {
-                        if(i == listViewFavourities.getSelectedItemPosition())
+                        if(i == listViewFavourities.getSelectedItemPosition() - listViewFavourities.getFirstVisiblePosition())
                             listViewFavourities.getChildAt(i).setBackgroundColor(Color.DKGRAY);
                         else
                             listViewFavourities.getChildAt(i).setBackgroundColor(Color.TRANSPARENT);
@@ -99,9 +99,11 @@ public class Favority extends AppCompatActivity {
                         intent.putExtra("cookie", cookie_connection);
                         intent.putExtra("TorrentLink", ti);
                         startActivityForResult(intent, 11);
+                        // Consumed, so the ListView does not click the row again on key up.
+                        return true;
                     }
                 }
-                // Returning false leaves the key to the ListView, so D-pad navigation and
+                // Returning false leaves other keys to the ListView, so D-pad navigation and
                 // selection still work.
                 return false;
             }
@@ -160,6 +162,7 @@ public class Favority extends AppCompatActivity {
                 drawable.setColorFilter(a.getColor(9, getResources().getColor(R.color.colorAccent1)), PorterDuff.Mode.SRC_ATOP);
             }
         }
+        a.recycle();
         return true;
     }
 

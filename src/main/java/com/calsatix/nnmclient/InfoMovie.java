@@ -1,5 +1,6 @@
 package com.calsatix.nnmclient;
 
+import android.net.Uri;
 import android.os.Build;
 
 import java.io.Serializable;
@@ -95,8 +96,9 @@ public class InfoMovie implements Serializable {
 
     public String getMagnetLink() {
         // Trackers and the display name are appended only when the stored link has no "announce"
-        // in it. Links that already carry trackers are returned unchanged.
-        String magnetStr = "&tr=udp://opentor.net:6969&tr=udp://opentor.org:2710&tr=http://retracker.local/announce" + "&dn=" + getNameMovie();
+        // in it. Links that already carry trackers are returned unchanged. The name's line breaks
+        // go back to "/" and it is URL-encoded.
+        String magnetStr = "&tr=udp://opentor.net:6969&tr=udp://opentor.org:2710&tr=http://retracker.local/announce" + "&dn=" + Uri.encode(getNameMovie().replace("<br/>", "/"));
         if (magnetLink.indexOf("announce") == -1) {
             return magnetLink + magnetStr;
         }

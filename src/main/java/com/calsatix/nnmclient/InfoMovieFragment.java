@@ -88,12 +88,13 @@ public class InfoMovieFragment extends Fragment {
                         String className = "";
                         if (activities.size() > 0) {
                             if (!packageName.equals("-")) {
-                                // The break leaves className set to the activity of the preferred
-                                // package when one is installed.
+                                // className is set only to the activity of the preferred package, so
+                                // it stays empty when that app no longer opens the link.
                                 for (ResolveInfo activity : activities) {
-                                    className = activity.activityInfo.name;
-                                    if (activity.activityInfo.packageName.equals(packageName))
+                                    if (activity.activityInfo.packageName.equals(packageName)) {
+                                        className = activity.activityInfo.name;
                                         break;
+                                    }
                                 }
                                 if (className.isEmpty()) {
                                     Toast.makeText(getContext(), "Ошибка отправки ссылки", Toast.LENGTH_SHORT).show();
@@ -109,6 +110,7 @@ public class InfoMovieFragment extends Fragment {
                                     startActivity(intents);
                                 } catch (ActivityNotFoundException acte) {
                                     acte.printStackTrace();
+                                    Toast.makeText(getContext(), "Ошибка отправки ссылки", Toast.LENGTH_SHORT).show();
                                 } finally {
 
                                 }

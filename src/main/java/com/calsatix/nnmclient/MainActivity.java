@@ -184,6 +184,7 @@ public class MainActivity extends AppCompatActivity implements MainInterface {
             @Override
             public void OnImageButtonClick(int position) {
                 setFavorites(position);
+                adapter.notifyDataSetChanged();
             }
 
             @Override
@@ -225,6 +226,7 @@ public class MainActivity extends AppCompatActivity implements MainInterface {
                 drawable.setColorFilter(style.getColor(9, getResources().getColor(R.color.colorAccent1)), PorterDuff.Mode.SRC_ATOP);
             }
         }
+        style.recycle();
         return true;
     }
 

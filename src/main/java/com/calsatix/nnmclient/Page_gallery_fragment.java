@@ -44,8 +44,9 @@ public class Page_gallery_fragment extends Fragment {
         View ret_View = inflater.inflate(R.layout.fragment_image_gallery, container, false);
 
         try {
-            // The link is URL-encoded in the arguments and is decoded before loading.
-            image_link = URLDecoder.decode(image_link,"UTF-8");
+            // The link is URL-encoded in the arguments and is decoded from them before loading, so a
+            // recreated view does not decode it twice.
+            image_link = URLDecoder.decode(getArguments().getString("image_link"),"UTF-8");
         } catch (UnsupportedEncodingException e) { e.printStackTrace(); }
 
         ImageView imageViewPager = ret_View.findViewById(R.id.imageViewPager);

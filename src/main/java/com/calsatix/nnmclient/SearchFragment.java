@@ -107,6 +107,7 @@ public class SearchFragment extends Fragment {
         menu_time_list.setAdapter(adapter);
         menu_time_list.setText((CharSequence) menu_time_list.getAdapter().getItem(0), false);
         menu_time_list.setDropDownBackgroundDrawable(a.getDrawable(6));
+        a.recycle();
 
         radio_button_1 = v.findViewById(R.id.radio_button_1);
         radio_button_2 = v.findViewById(R.id.radio_button_2);
@@ -226,7 +227,7 @@ public class SearchFragment extends Fragment {
             // Runs before ListView handles the key; returning false lets ListView still move the
             // selection.
             for (int i = 0; i < right_list.getChildCount(); i++) {
-                if (i == right_list.getSelectedItemPosition()) {
+                if (i == right_list.getSelectedItemPosition() - right_list.getFirstVisiblePosition()) {
                     right_list.getChildAt(i).setBackgroundColor(Color.DKGRAY);
                 } else {
                     right_list.getChildAt(i).setBackgroundColor(Color.TRANSPARENT);

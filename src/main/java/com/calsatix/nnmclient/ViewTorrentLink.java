@@ -248,6 +248,7 @@ public class ViewTorrentLink extends AppCompatActivity {
                     findItem.mutate();
                     findItem.setColorFilter(typedArray.getColor(9,
                             getResources().getColor(R.color.colorAccent1)), PorterDuff.Mode.SRC_ATOP);
+                    typedArray.recycle();
                 }else{
                     Toast.makeText(ViewTorrentLink.this,"Отсутствуют данные",Toast.LENGTH_SHORT).show();
                 }
@@ -286,6 +287,7 @@ public class ViewTorrentLink extends AppCompatActivity {
                             if(response.code()==200) {
                                 strData = response.body().string();
                             }
+                            response.close();
                         } catch (MalformedURLException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
@@ -434,6 +436,7 @@ public class ViewTorrentLink extends AppCompatActivity {
 
                 break;
         }
+        typedArray.recycle();
         return super.onOptionsItemSelected(item);
     }
 

@@ -65,6 +65,8 @@ public class BottomSheetSettingsTest {
     @Test
     public void theSheetShowsTheListsAndOkSavesAndReloadsFromTheNewMirror() {
         ViewTorrentLinkTest.addMagnetApp();
+        // The app saved earlier is no longer installed: the sheet asks at launch.
+        activity.getSharedPreferences("nnmcli", 0).edit().putString("packageName", "org.example.gone").commit();
         View sheet = openSheet();
         AutoCompleteTextView servers = sheet.findViewById(R.id.server_list);
         AutoCompleteTextView mirrors = sheet.findViewById(R.id.mirror_list);

@@ -1,6 +1,7 @@
 package com.calsatix.nnmclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -62,8 +63,11 @@ public class FavorityTest {
         shown.layout(0, 0, 1000, 1000);
         shown.setSelection(0);
         shown.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        shown.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         assertEquals(rows.get(1).getLink(), ((TorrentItems) shadowOf(favourites).getNextStartedActivity()
                 .getSerializableExtra("TorrentLink")).getLink());
+        // Once: the key up does not open it again.
+        assertNull(shadowOf(favourites).getNextStartedActivity());
 
         shadowOf(favourites).clickMenuItem(R.id.action_clear);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -2,6 +2,7 @@ package com.calsatix.nnmclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,7 +158,7 @@ public class ViewTorrentLinkTest {
         open(tapRow(SHAWSHANK));
         String magnet = "magnet:?xt=urn:btih:0000000000000000000000000000000000000001"
                 + "&tr=udp://opentor.net:6969&tr=udp://opentor.org:2710&tr=http://retracker.local/announce"
-                + "&dn=Побег из Шоушенка <br/> The Shawshank Redemption ";
+                + "&dn=%D0%9F%D0%BE%D0%B1%D0%B5%D0%B3%20%D0%B8%D0%B7%20%D0%A8%D0%BE%D1%83%D1%88%D0%B5%D0%BD%D0%BA%D0%B0%20%2F%20The%20Shawshank%20Redemption%20";
 
         Intent shared = play();
         assertEquals(Intent.ACTION_CHOOSER, shared.getAction());
@@ -176,6 +177,11 @@ public class ViewTorrentLinkTest {
         Intent direct = play();
         assertEquals(app, direct.getComponent());
         assertEquals(magnet, direct.getData().toString());
+
+        // A saved app that no longer opens magnet links: an error, and nothing is started.
+        topic.getSharedPreferences("nnmcli", 0).edit().putString("packageName", "org.example.gone").commit();
+        assertNull(play());
+        assertEquals("Ошибка отправки ссылки", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
