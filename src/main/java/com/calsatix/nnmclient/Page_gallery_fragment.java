@@ -43,10 +43,11 @@ public class Page_gallery_fragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View ret_View = inflater.inflate(R.layout.fragment_image_gallery, container, false);
 
+        String link = image_link;
         try {
-            // The link is URL-encoded in the arguments and is decoded from them before loading, so a
-            // recreated view does not decode it twice.
-            image_link = URLDecoder.decode(getArguments().getString("image_link"),"UTF-8");
+            // The link is URL-encoded in the arguments and is decoded before loading. The field
+            // keeps it encoded, so a recreated view does not decode it twice.
+            link = URLDecoder.decode(image_link,"UTF-8");
         } catch (UnsupportedEncodingException e) { e.printStackTrace(); }
 
         ImageView imageViewPager = ret_View.findViewById(R.id.imageViewPager);
@@ -54,7 +55,7 @@ public class Page_gallery_fragment extends Fragment {
         // The placeholder shows while loading, and error_img replaces it if loading fails.
         myOptions.placeholder(R.drawable.placemark);
         myOptions.error(R.drawable.error_img);
-        Glide.with(this).setDefaultRequestOptions(myOptions).load(image_link).into(imageViewPager);
+        Glide.with(this).setDefaultRequestOptions(myOptions).load(link).into(imageViewPager);
 
         return ret_View;
     }
