@@ -235,7 +235,8 @@ public class BottomSheetSettings extends BottomSheetDialogFragment {
             public void doInBackground() {
 
                 String serverListJSON = "";
-                String url = settings.getString("listLink", "https://lists.example/nnm/") + "server_nnm.json";
+                String listLink = settings.getString("listLink", "https://lists.example/nnm/");
+                String url = listLink + "server_nnm.json";
                 Request request = new Request.Builder()
                         .url(url)
                         .build();
@@ -258,7 +259,7 @@ public class BottomSheetSettings extends BottomSheetDialogFragment {
                 // when both are non-empty, so either failure leaves both lists empty.
                 if (serverListJSON.isEmpty()) {
                 } else {
-                    url = settings.getString("listLink", "https://lists.example/nnm/") + "mirror_nnm.json";
+                    url = listLink + "mirror_nnm.json";
                     request = new Request.Builder()
                             .url(url)
                             .build();
