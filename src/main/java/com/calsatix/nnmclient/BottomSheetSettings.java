@@ -102,9 +102,9 @@ public class BottomSheetSettings extends BottomSheetDialogFragment {
 
         TypedArray stylesTA = getContext().getTheme().obtainStyledAttributes(R.styleable.ViewStyle);
         // All three dropdowns share the drawable at index 6 of the ViewStyle styleable.
-        server_list.setDropDownBackgroundDrawable(stylesTA.getDrawable(6));
-        mirror_list.setDropDownBackgroundDrawable(stylesTA.getDrawable(6));
-        program_list.setDropDownBackgroundDrawable(stylesTA.getDrawable(6));
+        server_list.setDropDownBackgroundDrawable(stylesTA.getDrawable(R.styleable.ViewStyle_vs6DropDownBackground));
+        mirror_list.setDropDownBackgroundDrawable(stylesTA.getDrawable(R.styleable.ViewStyle_vs6DropDownBackground));
+        program_list.setDropDownBackgroundDrawable(stylesTA.getDrawable(R.styleable.ViewStyle_vs6DropDownBackground));
         stylesTA.recycle();
 
         final Switch switchNetwork = view.findViewById(R.id.switchNetwork);
@@ -151,7 +151,7 @@ public class BottomSheetSettings extends BottomSheetDialogFragment {
 
         // Defaults: text sizes 14, proxy off, server and mirror index 0, and package "-", which
         // matches the "ask at launch" entry added below.
-        SharedPreferences settings = getContext().getSharedPreferences("nnmcli", 0);
+        SharedPreferences settings = getContext().getSharedPreferences("nnmcli", Context.MODE_PRIVATE);
         final int textSizeList = settings.getInt("textSizeList", 14);
         final int textSizeInfo = settings.getInt("textSizeInfo", 14);
         boolean checkUseProxy = settings.getBoolean("useProxy", false);
@@ -378,7 +378,7 @@ public class BottomSheetSettings extends BottomSheetDialogFragment {
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPreferences settings = getContext().getSharedPreferences("nnmcli", 0);
+                SharedPreferences settings = getContext().getSharedPreferences("nnmcli", Context.MODE_PRIVATE);
 
                 String old_serverLink = settings.getString("serverLink", "");
 

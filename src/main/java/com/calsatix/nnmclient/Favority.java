@@ -159,7 +159,7 @@ public class Favority extends AppCompatActivity {
                 // mutate() gives this drawable its own state, so the tint does not spread to other
                 // users of the same icon. The colour comes from the theme's ViewStyle attributes,
                 // with colorAccent1 as the fallback.
-                drawable.setColorFilter(a.getColor(9, getResources().getColor(R.color.colorAccent1)), PorterDuff.Mode.SRC_ATOP);
+                drawable.setColorFilter(a.getColor(R.styleable.ViewStyle_vs9IconTint, getResources().getColor(R.color.colorAccent1)), PorterDuff.Mode.SRC_ATOP);
             }
         }
         a.recycle();

@@ -29,7 +29,7 @@ public class LoadData {
     private String accessMethod = "", query = "", cookieStr = "", proxyUrl = "";
 
     public LoadData(Context context) {
-        sharedPrefs = context.getSharedPreferences("nnmcli", 0);
+        sharedPrefs = context.getSharedPreferences("nnmcli", Context.MODE_PRIVATE);
     }
 
     public void setAccessMethod(String accessMethod) {

@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity implements MainInterface {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         // The theme has to be set before super.onCreate and setContentView, otherwise the light
         // theme is not applied to this activity's views.
-        boolean useLT = getSharedPreferences("nnmcli", 0).getBoolean("useLT", false);
+        boolean useLT = getSharedPreferences("nnmcli", MODE_PRIVATE).getBoolean("useLT", false);
         if (useLT){
             setTheme(R.style.AppThemeLight);
         }
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity implements MainInterface {
                 // mutate() keeps the tint on this icon only, so other users of the same drawable
                 // are not tinted.
                 drawable.mutate();
-                drawable.setColorFilter(style.getColor(9, getResources().getColor(R.color.colorAccent1)), PorterDuff.Mode.SRC_ATOP);
+                drawable.setColorFilter(style.getColor(R.styleable.ViewStyle_vs9IconTint, getResources().getColor(R.color.colorAccent1)), PorterDuff.Mode.SRC_ATOP);
             }
         }
         style.recycle();
@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity implements MainInterface {
      * delimiters keep id 1 from matching inside 12.
      */
     public void setFavorites(int position) {
-        SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences("nnmcli", 0);
+        SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences("nnmcli", MODE_PRIVATE);
         String favorityMenu = sharedPrefs.getString("favorityMenu", "");
         if (favorityMenu.indexOf("!"+menu_array.get(position).id+"!") == -1) {
             favorityMenu += "!"+menu_array.get(position).id+"!";
@@ -312,7 +312,7 @@ public class MainActivity extends AppCompatActivity implements MainInterface {
      */
     public ArrayList<GroupItems> getGroupItemsArrayList(int id) {
         ArrayList<GroupItems> array = new ArrayList<GroupItems>();
-        SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences("nnmcli", 0);
+        SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences("nnmcli", MODE_PRIVATE);
         String favorityMenu = sharedPrefs.getString("favorityMenu", "");
 
         if (id != 0) {
@@ -395,7 +395,7 @@ public class MainActivity extends AppCompatActivity implements MainInterface {
         TorrentViewFragment torrentViewFragment = ((TorrentViewFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame));
         torrentViewFragment.setRefreshFont();
 
-        SharedPreferences sharedPrefs = getSharedPreferences("nnmcli", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("nnmcli", MODE_PRIVATE);
         String sharedPrefs_serverLink = sharedPrefs.getString("serverLink", "");
         String sharedPrefs_old_serverLink = sharedPrefs.getString("old_serverLink", "");
         String sharedPrefs_mirrorName = sharedPrefs.getString("mirrorName", "");

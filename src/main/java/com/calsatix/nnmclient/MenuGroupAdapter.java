@@ -51,7 +51,7 @@ public class MenuGroupAdapter extends ArrayAdapter<GroupItems> {
         super(context, R.layout.first_list_item, items);
         this.context = context;
         this.items = items;
-        sharedPrefs = context.getSharedPreferences("nnmcli", 0);
+        sharedPrefs = context.getSharedPreferences("nnmcli", Context.MODE_PRIVATE);
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
@@ -100,13 +101,13 @@ public class SearchFragment extends Fragment {
         searchSort_list.setText((CharSequence) searchSort_list.getAdapter().getItem(0), false);
 
         TypedArray a = context.getTheme().obtainStyledAttributes(R.styleable.ViewStyle);
-        searchSort_list.setDropDownBackgroundDrawable(a.getDrawable(6));
+        searchSort_list.setDropDownBackgroundDrawable(a.getDrawable(R.styleable.ViewStyle_vs6DropDownBackground));
 
         menu_time_list = v.findViewById(R.id.menu_time_list);
         adapter = ArrayAdapter.createFromResource(context, R.array.sortTime, R.layout.auto_complete_item);
         menu_time_list.setAdapter(adapter);
         menu_time_list.setText((CharSequence) menu_time_list.getAdapter().getItem(0), false);
-        menu_time_list.setDropDownBackgroundDrawable(a.getDrawable(6));
+        menu_time_list.setDropDownBackgroundDrawable(a.getDrawable(R.styleable.ViewStyle_vs6DropDownBackground));
         a.recycle();
 
         radio_button_1 = v.findViewById(R.id.radio_button_1);
@@ -133,9 +134,8 @@ public class SearchFragment extends Fragment {
             }
         });
 
-        // 3 = EditorInfo.IME_ACTION_SEARCH
         searchView.setOnEditorActionListener((v1, actionId, event) -> {
-            if (actionId == 3) {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 String strSearch = v1.getText().toString();
                 startSearch(strSearch);
             }

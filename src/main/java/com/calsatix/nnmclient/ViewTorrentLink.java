@@ -246,7 +246,7 @@ public class ViewTorrentLink extends AppCompatActivity {
                     TypedArray typedArray = getTheme().obtainStyledAttributes(R.styleable.ViewStyle);
                     Drawable findItem=menu.getItem(0).getIcon();
                     findItem.mutate();
-                    findItem.setColorFilter(typedArray.getColor(9,
+                    findItem.setColorFilter(typedArray.getColor(R.styleable.ViewStyle_vs9IconTint,
                             getResources().getColor(R.color.colorAccent1)), PorterDuff.Mode.SRC_ATOP);
                     typedArray.recycle();
                 }else{
@@ -431,7 +431,7 @@ public class ViewTorrentLink extends AppCompatActivity {
 
                 Drawable findItem=menu.getItem(0).getIcon();
                 findItem.mutate();
-                findItem.setColorFilter(typedArray.getColor(9,
+                findItem.setColorFilter(typedArray.getColor(R.styleable.ViewStyle_vs9IconTint,
                         getResources().getColor(R.color.colorAccent1)), PorterDuff.Mode.SRC_ATOP);
 
                 break;
