@@ -46,7 +46,7 @@ public class BottomSheetSettings extends BottomSheetDialogFragment {
 
         // The host activity must implement MainInterface, or this cast throws ClassCastException
         // on attach; the OK button later calls afterSettings() on it.
-        mainInterface = (com.calsatix.nnmclient.MainInterface) context;
+        mainInterface = (MainInterface) context;
 
         super.onAttach(context);
     }

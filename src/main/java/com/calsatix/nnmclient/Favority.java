@@ -56,7 +56,7 @@ public class Favority extends AppCompatActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle(R.string.favourity);
         // This is a final local, so the anonymous listeners below can capture it.
-        final ListView listViewFavourities =(ListView)findViewById(R.id.ListViewFavourities);
+        final ListView listViewFavourities = findViewById(R.id.ListViewFavourities);
         adapter=new ArrayAdapter<>(Favority.this,R.layout.list_item);
         reloadAdapter();
         listViewFavourities.setAdapter(adapter);

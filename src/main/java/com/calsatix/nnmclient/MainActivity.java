@@ -263,9 +263,9 @@ public class MainActivity extends AppCompatActivity implements MainInterface {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if ((requestCode == 1) && (resultCode == RESULT_OK) && (intent != null)) {
-            ArrayList res = intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+            ArrayList<String> res = intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             // The recognizer orders results by confidence, so the first one is used as the query.
-            String inSpeech = res.get(0).toString();
+            String inSpeech = res.get(0);
             ((SearchFragment) getSupportFragmentManager().findFragmentById(R.id.right_frame_content)).startSearch(inSpeech);
         }
     }

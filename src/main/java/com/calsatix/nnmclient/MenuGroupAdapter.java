@@ -83,16 +83,16 @@ public class MenuGroupAdapter extends ArrayAdapter<GroupItems> {
                 convertView = inflater.inflate(R.layout.back_list_item, null, true);
             }
             final ViewHolder holder = new ViewHolder();
-            holder.textView = (TextView) convertView.findViewById(R.id.label);
+            holder.textView = convertView.findViewById(R.id.label);
             holder.textView.setText(items.get(position).name);
 
             convertView.setTag(holder);
 
-            holder.imageView = (ImageView) convertView.findViewById(R.id.icon);
+            holder.imageView = convertView.findViewById(R.id.icon);
             Resources res = context.getResources();
             // The default icon is a chevron. Group 3 uses its id as the drawable, and back rows
             // get a left arrow.
-            int id_image = res.getIdentifier("ic_chevron_right", "drawable", context.getPackageName());;
+            int id_image = res.getIdentifier("ic_chevron_right", "drawable", context.getPackageName());
             if (items.get(position).group == 3) {
                 id_image = items.get(position).id;
             }
@@ -104,7 +104,7 @@ public class MenuGroupAdapter extends ArrayAdapter<GroupItems> {
 
             // Only nested categories and quick-access rows get the popup button.
             if (items.get(position).parent_id != 0 && (items.get(position).group == 0 || items.get(position).group == 1 )) {
-                holder.imageButton = (ImageButton) convertView.findViewById(R.id.selectButton);
+                holder.imageButton = convertView.findViewById(R.id.selectButton);
                 String favorityMenu = sharedPrefs.getString("favorityMenu", "");
                 Boolean isFavorite = false;
                 if (favorityMenu.indexOf("!"+items.get(position).id+"!") != -1) isFavorite = true;

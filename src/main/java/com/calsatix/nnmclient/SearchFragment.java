@@ -152,8 +152,7 @@ public class SearchFragment extends Fragment {
      * Builds the query parameters and hands them to the host. An empty query still sends sort,
      * direction and period, just without "nm", and is not added to history.
      */
-    public void startSearch(String str) {
-        String strSearch = str;
+    public void startSearch(String strSearch) {
         ArrayList<String> strParams = new ArrayList<>();
 
         if (!strSearch.isEmpty()) {
@@ -220,7 +219,7 @@ public class SearchFragment extends Fragment {
 
         // position indexes _listParam directly, so the adapter must show that list in the same
         // order.
-        right_list.setOnItemClickListener((arg0, arg1, position, arg3) -> startSearch((String) _listParam.get(position)));
+        right_list.setOnItemClickListener((arg0, arg1, position, arg3) -> startSearch(_listParam.get(position)));
 
         // Highlight the selected history row when navigating with keys
         right_list.setOnKeyListener((v, keyCode, event) -> {
