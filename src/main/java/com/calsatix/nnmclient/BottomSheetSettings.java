@@ -225,7 +225,7 @@ public class BottomSheetSettings extends BottomSheetDialogFragment {
 
         // Both requests use the blocking execute(), so doInBackground must not run on the UI
         // thread. onPostExecute touches views, so it must run on the UI thread.
-        BackgroundTask m = new BackgroundTask(getActivity()) {
+        BackgroundTask listsTask = new BackgroundTask(getActivity()) {
 
             OkHttpClient client = new OkHttpClient();
             int numberServers = 0;
@@ -370,7 +370,7 @@ public class BottomSheetSettings extends BottomSheetDialogFragment {
             }
         };
 
-        m.execute();
+        listsTask.execute();
 
 
         View ok = view.findViewById(R.id.buttonOk);

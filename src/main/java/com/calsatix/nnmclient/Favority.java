@@ -120,8 +120,8 @@ public class Favority extends AppCompatActivity {
         String s = sPref.getString("strFavouritites","");
         if (!s.isEmpty()) {
             Gson gson = new Gson();
-            TorrentItems[] tyu = gson.fromJson(s, TorrentItems[].class);
-            for (TorrentItems torrentItems : tyu) {
+            TorrentItems[] favourites = gson.fromJson(s, TorrentItems[].class);
+            for (TorrentItems torrentItems : favourites) {
                 arrayListT.add(torrentItems);
                 String str = "<font color=\"#FFA500\">" + torrentItems.getDate() + "</font>  ";
                 str += "<font color=\"#F5FFFA\">" + torrentItems.getTitle() + "</font> ";

@@ -142,7 +142,7 @@ public class InfoMovieFragment extends Fragment {
                         }
                     }
                 });
-            TextView InfoPoster = view.findViewById(R.id.infoPoster);
+            TextView infoPoster = view.findViewById(R.id.infoPoster);
             TextView infoFilm = view.findViewById(R.id.infoFilm);
             TextView nameMovie = view.findViewById(R.id.textViewMovie);
             ImageView imageView = view.findViewById(R.id.imageView);
@@ -192,8 +192,8 @@ public class InfoMovieFragment extends Fragment {
             for (int i = 0; i < strSize; i++) {
                 strInfoPoster += infoMovieList.get(i);
             }
-            InfoPoster.setText(Html.fromHtml(strInfoPoster), TextView.BufferType.SPANNABLE);
-            InfoPoster.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeInfo);
+            infoPoster.setText(Html.fromHtml(strInfoPoster), TextView.BufferType.SPANNABLE);
+            infoPoster.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeInfo);
             for (int i = strSize; i < infoMovieList.size(); i++) {
                 strInfoFilm += infoMovieList.get(i);
             }

@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity implements MainInterface {
                 // and size-4 search. Adding rows after these shifts every index.
                 if (position == adapter.getSize() - 1) {
                     mDrawerLayout.closeDrawer(Gravity.START);
-                    searchBottomDialog();
+                    settingsBottomDialog();
                     return;
                 }
                 if (position == adapter.getSize() - 3) {
@@ -418,7 +418,7 @@ public class MainActivity extends AppCompatActivity implements MainInterface {
         }
     }
 
-    public void searchBottomDialog() {
+    public void settingsBottomDialog() {
         BottomSheetSettings bottomSheet = new BottomSheetSettings();
         try {
             bottomSheet.show(getSupportFragmentManager(), bottomSheet.getTag());
@@ -482,7 +482,7 @@ public class MainActivity extends AppCompatActivity implements MainInterface {
 
     @Override
     public void openSettings() {
-        searchBottomDialog();
+        settingsBottomDialog();
     }
 
     @Override

@@ -232,8 +232,8 @@ public class ViewTorrentLink extends AppCompatActivity {
                     setFavouritites=false;
                     menu.getItem(0).setIcon(ContextCompat.getDrawable(ViewTorrentLink.this, R.drawable.star_unchecked));
 
-                    for(TorrentItems tiTem:array){
-                        if(tiTem.getTitle().equals(torrentLink.getTitle())){
+                    for(TorrentItems item:array){
+                        if(item.getTitle().equals(torrentLink.getTitle())){
                             setFavouritites=true;
                             menu.getItem(0).setIcon(ContextCompat.getDrawable(ViewTorrentLink.this, R.drawable.star_checked));
                             break;
@@ -244,9 +244,9 @@ public class ViewTorrentLink extends AppCompatActivity {
                     // colorAccent1. mutate() keeps the tint from spreading to other users of the
                     // same drawable.
                     TypedArray typedArray = getTheme().obtainStyledAttributes(R.styleable.ViewStyle);
-                    Drawable findItem=menu.getItem(0).getIcon();
-                    findItem.mutate();
-                    findItem.setColorFilter(typedArray.getColor(R.styleable.ViewStyle_vs9IconTint,
+                    Drawable icon=menu.getItem(0).getIcon();
+                    icon.mutate();
+                    icon.setColorFilter(typedArray.getColor(R.styleable.ViewStyle_vs9IconTint,
                             getResources().getColor(R.color.colorAccent1)), PorterDuff.Mode.SRC_ATOP);
                     typedArray.recycle();
                 }else{
@@ -370,10 +370,10 @@ public class ViewTorrentLink extends AppCompatActivity {
 
         Gson gson = new Gson();
 
-        TorrentItems[] TorrentItems=gson.fromJson(strJSON, TorrentItems[].class);
+        TorrentItems[] favourites=gson.fromJson(strJSON, TorrentItems[].class);
 
-        for(TorrentItems TorrentItem:TorrentItems)
-            array.add(TorrentItem);
+        for(TorrentItems favourite:favourites)
+            array.add(favourite);
         return array;
     }
 
@@ -387,9 +387,9 @@ public class ViewTorrentLink extends AppCompatActivity {
 
         SharedPreferences preferences = getSharedPreferences("nnmcli", Context.MODE_PRIVATE);
 
-        for(TorrentItems tiTem:array){
-            if(tiTem.getTitle().equals(torrentLink.getTitle())){
-                array.remove(tiTem);
+        for(TorrentItems item:array){
+            if(item.getTitle().equals(torrentLink.getTitle())){
+                array.remove(item);
                 // The break right after remove stops the for-each from continuing over the changed
                 // list.
                 break;
@@ -429,9 +429,9 @@ public class ViewTorrentLink extends AppCompatActivity {
                     saveList(1);
                 }
 
-                Drawable findItem=menu.getItem(0).getIcon();
-                findItem.mutate();
-                findItem.setColorFilter(typedArray.getColor(R.styleable.ViewStyle_vs9IconTint,
+                Drawable icon=menu.getItem(0).getIcon();
+                icon.mutate();
+                icon.setColorFilter(typedArray.getColor(R.styleable.ViewStyle_vs9IconTint,
                         getResources().getColor(R.color.colorAccent1)), PorterDuff.Mode.SRC_ATOP);
 
                 break;
