@@ -17,12 +17,18 @@ public abstract class BackgroundTask {
             @Override
             public void run() {
                 doInBackground();
-                // Posted through the window's views, so it runs after what the window queued
-                // before, such as the action bar's menu that ViewTorrentLink's result uses.
-                activity.getWindow().getDecorView().post(new Runnable() {
+                // Posted through the window's views from the UI thread, so it runs after what the
+                // window queued before, such as the action bar's menu that ViewTorrentLink's
+                // result uses, also while the window is being attached.
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        onPostExecute();
+                        activity.getWindow().getDecorView().post(new Runnable() {
+                            @Override
+                            public void run() {
+                                onPostExecute();
+                            }
+                        });
                     }
                 });
             }
