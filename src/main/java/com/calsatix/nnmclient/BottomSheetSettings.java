@@ -196,10 +196,10 @@ public class BottomSheetSettings extends BottomSheetDialogFragment {
         packageName += "-";
         appName += "Спрашивать при запуске";
 
-        String[] arrayList = appName.split(";");
+        String[] arrayName = appName.split(";");
         String[] arrayPackage = packageName.split(";");
         ArrayList<String> arrayAppName = new ArrayList<>();
-        for (String str : arrayList) {
+        for (String str : arrayName) {
             arrayAppName.add(str);
         }
 

@@ -42,7 +42,7 @@ public class ViewTorrentLink extends AppCompatActivity {
     private InfoMovie infoMovie;
 
     private Menu menu;
-    private Boolean setFavouritites=false;
+    private Boolean isFavourite=false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -229,12 +229,12 @@ public class ViewTorrentLink extends AppCompatActivity {
                     // Favourites are matched by title only.
                     ArrayList<TorrentItems> array=returnFavourityList();
 
-                    setFavouritites=false;
+                    isFavourite=false;
                     menu.getItem(0).setIcon(ContextCompat.getDrawable(ViewTorrentLink.this, R.drawable.star_unchecked));
 
                     for(TorrentItems item:array){
                         if(item.getTitle().equals(torrentLink.getTitle())){
-                            setFavouritites=true;
+                            isFavourite=true;
                             menu.getItem(0).setIcon(ContextCompat.getDrawable(ViewTorrentLink.this, R.drawable.star_checked));
                             break;
                         }
@@ -419,13 +419,13 @@ public class ViewTorrentLink extends AppCompatActivity {
                 break;
             case R.id.action_favorities:
                 // The flag and icon are flipped before saving, and saveList(0) removes the entry.
-                if(setFavouritites){
+                if(isFavourite){
                     menu.getItem(0).setIcon(ContextCompat.getDrawable(this, R.drawable.star_unchecked));
-                    setFavouritites=false;
+                    isFavourite=false;
                     saveList(0);
                 }else {
                     menu.getItem(0).setIcon(ContextCompat.getDrawable(this, R.drawable.star_checked));
-                    setFavouritites=true;
+                    isFavourite=true;
                     saveList(1);
                 }
 
